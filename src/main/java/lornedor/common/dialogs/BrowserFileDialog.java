@@ -69,6 +69,8 @@ public class BrowserFileDialog extends BaseFileDialog {
 		// Runs before any state is set because the static fields below are shared by every
 		// instance and must be reset for each new dialog.
 		OnInitParams();
+		mSelectPath = null;
+		mSelectName = null;
 		dialogid = id;
 		mRootPath = rootpath; 
 		// strip a trailing separator, but keep the file system root itself
@@ -103,8 +105,8 @@ public class BrowserFileDialog extends BaseFileDialog {
 	    public void onClick(DialogInterface dialog, int whichButton)
 	    {
 	        dialog.dismiss();
-			// Passes the static selection fields, which hold whatever was last picked in any
-			// dialog built by this class.
+			// Passes the static selection fields, which createDialog clears, so they hold only
+			// what was picked in the latest dialog built by this class.
 			OnConfirmBtnClick(mCurrentDir, mSelectPath, mSelectName);
 	    }
 	};

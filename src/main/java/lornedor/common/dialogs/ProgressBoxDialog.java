@@ -60,9 +60,15 @@ public class ProgressBoxDialog {
         mProgressDialog.setIcon(17301514);
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        // The dialog is cancelable and gets a negative button only when a cancel event exists.
+        // The dialog is cancelable and gets a negative button only when a cancel event exists;
+        // the back key runs the cancel event like the button.
         if (OnCancel != null) {
             mProgressDialog.setCancelable(true);
+            mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    mEventHandler.post(mOnCancel);
+                }
+            });
             mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_NEGATIVE) {

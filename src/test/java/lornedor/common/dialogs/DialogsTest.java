@@ -96,6 +96,21 @@ public class DialogsTest {
 	}
 
 	@Test
+	public void aNewDialogDoesNotReportTheLastDialogsPick() {
+		click(show(new OpenFileDialog(), root.getPath(), ".txt;"), 1);
+		String[] picked = new String[1];
+		show(new BrowserFileDialog() {
+			@Override
+			public void OnConfirmBtnClick(String sDir, String sPath, String sName) {
+				picked[0] = sPath + "|" + sName;
+			}
+		}, root.getPath(), null);
+		button(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("null|null", picked[0]);
+	}
+
+	@Test
 	public void openFileDialogOnAMissingRootShowsTheErrorAndNoEntries() {
 		ListView list = show(new OpenFileDialog(), new File(root, "missing").getPath(), null);
 		assertEquals("No rights to access!", ShadowToast.getTextOfLatestToast());
@@ -191,9 +206,9 @@ public class DialogsTest {
 		assertFalse(box.Close());
 	}
 
-	@Test
-	public void progressBoxCloseBeforeTheEndRunsCancelThenClose() {
-		StringBuilder events = new StringBuilder();
+	private final StringBuilder events = new StringBuilder();
+
+	private ProgressBoxDialog showCancelableBox() {
 		ProgressBoxDialog box = new ProgressBoxDialog(activity, "Working", "Progress", null,
 				new ProgressBoxDialog.ProgressEvent() {
 					@Override
@@ -208,10 +223,25 @@ public class DialogsTest {
 				});
 		box.Show();
 		idle();
+		return box;
+	}
+
+	@Test
+	public void progressBoxCloseBeforeTheEndRunsCancelThenClose() {
+		ProgressBoxDialog box = showCancelableBox();
 		assertTrue(box.mProgressDialog.isShowing());
 		assertTrue(box.Close());
 		idle();
 		assertEquals("cancel;close;", events.toString());
+		assertFalse(box.mProgressDialog.isShowing());
+	}
+
+	@Test
+	public void progressBoxBackKeyRunsTheCancelEvent() {
+		ProgressBoxDialog box = showCancelableBox();
+		box.mProgressDialog.onBackPressed();
+		idle();
+		assertEquals("cancel;", events.toString());
 		assertFalse(box.mProgressDialog.isShowing());
 	}
 }
