@@ -141,8 +141,9 @@ public class USBStorageHelper {
 		// used by the filter below and by the check in onReceive.
 		usbIntent.setAction(mAppPkgName + ACTION_USB_PERMISSION);
 		usbIntent.setPackage(FContext.getPackageName());
+		// UsbManager fills in the answer's extras, so from Android 12 the intent must be mutable.
 		mPermissionIntent = PendingIntent.getBroadcast(FContext, 0,
-				usbIntent, 0);
+				usbIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		FFilter = new IntentFilter(mAppPkgName + ACTION_USB_PERMISSION);
 		if (FFilter == null)
 			return;
@@ -569,10 +570,8 @@ public class USBStorageHelper {
 					return ret;
 				}
 			
-				// Both endpoints are dereferenced here, yet the guard above only returns when both
-				// are null, so a device with one direction missing reaches these calls with a null
-				// endpoint.
-				if (endpoint == FEndpointIn.getAddress()) {
+				// A device may have only one direction, so each endpoint is checked before use.
+				if (FEndpointIn != null && endpoint == FEndpointIn.getAddress()) {
 					nMaxSize = FEndpointIn.getMaxPacketSize();
 					nOffset = 0;
 					nTotal = 0;
@@ -607,7 +606,7 @@ public class USBStorageHelper {
 						nTotal += ret;
 					}
 				} 
-				else if (endpoint == FEndpointOut.getAddress()) {
+				else if (FEndpointOut != null && endpoint == FEndpointOut.getAddress()) {
 					nMaxSize = FEndpointOut.getMaxPacketSize();
 					nOffset = 0;
 					nTotal = 0;

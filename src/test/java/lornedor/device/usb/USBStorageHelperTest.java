@@ -38,11 +38,12 @@ public class USBStorageHelperTest {
 	private USBStorageHelper usb;
 	private int permissionAnswer = -1;
 
-	private static UsbDevice device(String name, int interfaceClass, int interfaceSubclass, String serial) {
+	private static final UsbEndpoint IN = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+	private static final UsbEndpoint OUT = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+
+	private static UsbDevice device(String name, int interfaceClass, int interfaceSubclass, String serial, Parcelable... endpoints) {
 		UsbInterface intf = new UsbInterface(0, 0, null, interfaceClass, interfaceSubclass, 0);
-		intf.setEndpoints(new Parcelable[] {
-				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
+		intf.setEndpoints(endpoints);
 		UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
 		config.setInterfaces(new Parcelable[] { intf });
 		return new UsbDevice.Builder(name, 0x1a2b, 0x003c, 0, 0, 0, null, null, "1.0",
@@ -59,8 +60,8 @@ public class USBStorageHelperTest {
 	public void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
 		manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_MASS_STORAGE, 6, "SN-DISK"), false);
-		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", UsbConstants.USB_CLASS_HID, 1, "SN-HID"), false);
+		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_MASS_STORAGE, 6, "SN-DISK", IN, OUT), false);
+		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", UsbConstants.USB_CLASS_HID, 1, "SN-HID", IN, OUT), false);
 		usb = new USBStorageHelper(context, context.getPackageName());
 		usb.PermissionHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -135,6 +136,17 @@ public class USBStorageHelperTest {
 		assertEquals(0, usb.BulkTransfer(usb.FileHandle + 1, 0x02, data, data.length, 1000));
 		assertEquals(usb.LIBUSB_ERROR_NOT_SUPPORTED, usb.ControlTransfer(usb.FileHandle + 1, 0x80, 6, 0x100, 0, back, 18, 1000));
 		assertEquals(18, usb.ControlTransfer(usb.FileHandle, 0x80, 6, 0x100, 0, back, 18, 1000));
+	}
+
+	@Test
+	public void transfersOnADeviceWithOnlyAnOutEndpoint() throws Exception {
+		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", UsbConstants.USB_CLASS_MASS_STORAGE, 6, "SN-OUT", OUT), false);
+		usb.RequestPermission("001.004");
+		idle();
+		assertTrue(usb.Open("001.004"));
+		byte[] data = new byte[100];
+		assertEquals(100, usb.BulkTransfer(usb.FileHandle, 0x02, data, data.length, 1000));
+		assertEquals(0, usb.BulkTransfer(usb.FileHandle, 0x81, data, data.length, 1000));
 	}
 
 	@Test
