@@ -76,10 +76,10 @@ public class USBStorageHelperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void open() throws Exception {
-		usb.RequestPermission(DISK);
+	private void open(String sName) throws Exception {
+		usb.RequestPermission(sName);
 		idle();
-		assertTrue(usb.Open(DISK));
+		assertTrue(usb.Open(sName));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class USBStorageHelperTest {
 	@Test
 	public void openFillsTheDeviceInfoOnce() throws Exception {
 		assertFalse(usb.Open(DISK));
-		open();
+		open(DISK);
 		assertTrue(usb.FileHandle > 0);
 		assertEquals("001", usb.BusNum);
 		assertEquals("002", usb.DevAddr);
@@ -123,7 +123,7 @@ public class USBStorageHelperTest {
 
 	@Test
 	public void transfersMoveDataOnlyThroughTheOpenHandle() throws Exception {
-		open();
+		open(DISK);
 		byte[] data = new byte[1300];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i * 7);
@@ -141,9 +141,7 @@ public class USBStorageHelperTest {
 	@Test
 	public void transfersOnADeviceWithOnlyAnOutEndpoint() throws Exception {
 		shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", UsbConstants.USB_CLASS_MASS_STORAGE, 6, "SN-OUT", OUT), false);
-		usb.RequestPermission("001.004");
-		idle();
-		assertTrue(usb.Open("001.004"));
+		open("001.004");
 		byte[] data = new byte[100];
 		assertEquals(100, usb.BulkTransfer(usb.FileHandle, 0x02, data, data.length, 1000));
 		assertEquals(0, usb.BulkTransfer(usb.FileHandle, 0x81, data, data.length, 1000));
@@ -152,13 +150,13 @@ public class USBStorageHelperTest {
 	@Test
 	public void getSerialNumberReadsTheDevice() throws Exception {
 		assertEquals("SN-DISK", usb.GetSerialNumber(DISK));
-		open();
+		open(DISK);
 		assertEquals("SN-DISK", usb.GetSerialNumber());
 	}
 
 	@Test
 	public void closeOnlyOnce() throws Exception {
-		open();
+		open(DISK);
 		assertTrue(usb.Close());
 		assertFalse(usb.HasOpen(DISK));
 		assertFalse(usb.Close());
