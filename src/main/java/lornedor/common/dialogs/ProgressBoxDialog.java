@@ -57,7 +57,7 @@ public class ProgressBoxDialog {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setTitle(sTitle);
         mProgressDialog.setMessage(sMessage);
-        mProgressDialog.setIcon(17301514);
+        mProgressDialog.setIcon(android.R.drawable.btn_star);
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
         // The dialog is cancelable and gets a negative button only when a cancel event exists;

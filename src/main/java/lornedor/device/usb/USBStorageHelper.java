@@ -458,7 +458,7 @@ public class USBStorageHelper {
 					if (ep == null)
 						continue;
 					// take the first non-control endpoint in each direction
-					if ((ep.getAttributes() & 0x03 & UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) != 0) {
+					if ((ep.getAttributes() & UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) != 0) {
 						if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
 							if (endpoint_in == 0) {
 								endpoint_in = ep.getAddress();
