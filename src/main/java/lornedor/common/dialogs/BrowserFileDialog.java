@@ -214,7 +214,7 @@ public class BrowserFileDialog extends BaseFileDialog {
 				drawable_focused.setColor(Color.parseColor(color_orange));
 				background.addState(new int[] { android.R.attr.state_selected }, drawable_selected);
 				background.addState(new int[] { android.R.attr.state_focused }, drawable_focused);
-				listItem.setBackground(background);;
+				listItem.setBackground(background);
 			}
 		}
 		
@@ -524,7 +524,7 @@ public class BrowserFileDialog extends BaseFileDialog {
 				drawable_focused.setColor(Color.parseColor(color_orange));
 				background.addState(new int[] { android.R.attr.state_selected }, drawable_selected);
 				background.addState(new int[] { android.R.attr.state_focused }, drawable_focused);
-				llayout_file_dialog_item.setBackground(background);;
+				llayout_file_dialog_item.setBackground(background);
 			    int widthImageView = dip2px(ctx, 32);
 		        int heightImageView = dip2px(ctx, 32);
 		        int dpImageView = dip2px(ctx, 4);

@@ -16,9 +16,7 @@ public  class MessageDialog {
 		builder.setTitle(sTitle);
 		builder.setMessage(sText);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		// The extra create() here is discarded. The dialog that is returned comes from the
-		// create() below.
-		builder.setPositiveButton(android.R.string.yes, callback).create();
+		builder.setPositiveButton(android.R.string.yes, callback);
 		if(bOnlyBtnOK == false)
 			builder.setNegativeButton(android.R.string.cancel, null);
 		  
