@@ -507,9 +507,7 @@ public class BrowserFileDialog extends BaseFileDialog {
 				TextView filedialogitem_name;
 				TextView filedialogitem_path;
 				
-				int widthLinearLayout = LinearLayout.LayoutParams.MATCH_PARENT;
-		        int heightLinearLayout = LinearLayout.LayoutParams.WRAP_CONTENT;
-		        LinearLayout.LayoutParams layoutParamsLinearLayout = new LinearLayout.LayoutParams(widthLinearLayout, heightLinearLayout);
+		        LinearLayout.LayoutParams layoutParamsLinearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		 
 				llayout_file_dialog_item = new LinearLayout(getContext());
 				llayout_file_dialog_item.setId(id_file_dialog_item);
@@ -525,10 +523,8 @@ public class BrowserFileDialog extends BaseFileDialog {
 				background.addState(new int[] { android.R.attr.state_selected }, drawable_selected);
 				background.addState(new int[] { android.R.attr.state_focused }, drawable_focused);
 				llayout_file_dialog_item.setBackground(background);
-			    int widthImageView = dip2px(ctx, 32);
-		        int heightImageView = dip2px(ctx, 32);
 		        int dpImageView = dip2px(ctx, 4);
-		        LinearLayout.LayoutParams layoutParamsImageView = new LinearLayout.LayoutParams(widthImageView, heightImageView );
+		        LinearLayout.LayoutParams layoutParamsImageView = new LinearLayout.LayoutParams(dip2px(ctx, 32), dip2px(ctx, 32));
 		        layoutParamsImageView.topMargin = dpImageView;
 		        layoutParamsImageView.bottomMargin = dpImageView;
 		        layoutParamsImageView.leftMargin = dpImageView;
@@ -539,15 +535,11 @@ public class BrowserFileDialog extends BaseFileDialog {
 				llayout_file_dialog_item.addView(filedialogitem_img, layoutParamsImageView);
 				llayout_view_text = new LinearLayout(getContext());
 				llayout_view_text.setOrientation(LinearLayout.VERTICAL);
-				widthLinearLayout = LinearLayout.LayoutParams.WRAP_CONTENT;
-				heightLinearLayout = LinearLayout.LayoutParams.WRAP_CONTENT;
-				layoutParamsLinearLayout = new LinearLayout.LayoutParams(widthLinearLayout, heightLinearLayout);
+				layoutParamsLinearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				llayout_view_text.setLayoutParams(layoutParamsLinearLayout);
 				llayout_file_dialog_item.addView(llayout_view_text, layoutParamsLinearLayout);
 				
-			    int widthTextName = LinearLayout.LayoutParams.MATCH_PARENT;
-		        int heightTextName = LinearLayout.LayoutParams.WRAP_CONTENT;
-		        LinearLayout.LayoutParams layoutParamsTextName = new LinearLayout.LayoutParams(widthTextName, heightTextName );
+		        LinearLayout.LayoutParams layoutParamsTextName = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				filedialogitem_name = new TextView(getContext());
 				filedialogitem_name.setId(id_filedialogitem_name);
 				filedialogitem_name.setTextSize(18);

@@ -32,24 +32,18 @@ public class InputBoxDialog {
 		TextView dialogitem_title ;
 		EditText dialogitem_edit;
 		
-        int widthLinearLayout = LinearLayout.LayoutParams.MATCH_PARENT;
-        int heightLinearLayout = LinearLayout.LayoutParams.MATCH_PARENT;
-        LinearLayout.LayoutParams layoutParamsLinearLayout = new LinearLayout.LayoutParams(widthLinearLayout, heightLinearLayout);
+        LinearLayout.LayoutParams layoutParamsLinearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		llayout_inputbox_dialog = new  LinearLayout(context);
 		llayout_inputbox_dialog.setId(id_dialog_item);
 		llayout_inputbox_dialog.setLayoutParams(layoutParamsLinearLayout);
 		llayout_inputbox_dialog.setOrientation(LinearLayout.VERTICAL);
-		int widthTextTitle = LinearLayout.LayoutParams.WRAP_CONTENT;
-        int heightTextTitle = LinearLayout.LayoutParams.WRAP_CONTENT;
-        LinearLayout.LayoutParams layoutParamsTextTitle = new LinearLayout.LayoutParams(widthTextTitle, heightTextTitle );
+        LinearLayout.LayoutParams layoutParamsTextTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		dialogitem_title = new TextView(context);
 		dialogitem_title.setId(id_textview_title);
 		dialogitem_title.setLayoutParams(layoutParamsTextTitle);
 		dialogitem_title.setText(sText);
 		llayout_inputbox_dialog.addView(dialogitem_title, layoutParamsTextTitle);
-        int widthTextEdit = LinearLayout.LayoutParams.MATCH_PARENT;
-        int heightTextEdit = LinearLayout.LayoutParams.WRAP_CONTENT;
-        LinearLayout.LayoutParams layoutParamsTextEdit = new LinearLayout.LayoutParams(widthTextEdit, heightTextEdit );
+        LinearLayout.LayoutParams layoutParamsTextEdit = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		dialogitem_edit = new EditText(context);
 		dialogitem_edit.setId(id_textedit_text);
 		dialogitem_edit.setLayoutParams(layoutParamsTextEdit);
